@@ -1,0 +1,68 @@
+package com.obvizo.v2.core.common.utils.network;
+
+import com.obvizo.v2.core.common.utils.GBLog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Runs the app's HTTP requests, synchronously: call it off the main thread.
+ */
+public class GBNetworkManager {
+
+    private static final String TAG = GBNetworkManager.class.getSimpleName();
+
+    /** The push API's host, replaced by the system property pushapi.url when it is set **/
+    private static final String PUSH_API_BASE = "https://api.pushservice.example/";
+
+    private static final int DEFAULT_TIMEOUT = 15000;
+
+    private static GBNetworkManager mInstance;
+
+    public static synchronized GBNetworkManager instance() {
+        if (mInstance == null) {
+            mInstance = new GBNetworkManager();
+        }
+        return mInstance;
+    }
+
+    /**
+     * GET request
+     * @param params sent as the query string
+     * @param headers sent as request headers
+     * @param timeout in milliseconds, -1 for the default one
+     */
+    public HttpResult get(String url, Map<String, String> params, Map<String, String> headers, int timeout) {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            query.append(query.length() == 0 ? '?' : '&')
+                    .append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
+        }
+        String base = System.getProperty("pushapi.url");
+        if (base != null && url.startsWith(PUSH_API_BASE)) {
+            url = base + url.substring(PUSH_API_BASE.length());
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+            connection.setConnectTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
+            connection.setReadTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            int status = connection.getResponseCode();
+            try (InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return new HttpResult(status, body == null ? new byte[0] : body.readAllBytes());
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            GBLog.e(TAG, "GET " + url + " failed", e);
+            return new HttpResult(-1, new byte[0]);
+        }
+    }
+}
