@@ -64,8 +64,11 @@ public class BeaconsTest extends AppTestCase {
         runBeaconLoader();
         Beacon known = beacon("1", -100);
         Beacon unknown = beacon("99", -200);
+        Region region = new Region("unique_region", null, null, null);
 
-        ((GBApplicationBLE) app).didRangeBeaconsInRegion(List.of(known, unknown), new Region("unique_region", null, null, null));
+        ((GBApplicationBLE) app).didEnterRegion(region);
+        assertTrue("entering the region starts ranging", BeaconManager.getInstanceForApplication(app).getRangedRegions().contains(region));
+        ((GBApplicationBLE) app).didRangeBeaconsInRegion(List.of(known, unknown), region);
 
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(2, broadcasts.size());
