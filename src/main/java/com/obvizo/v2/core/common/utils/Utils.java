@@ -1,8 +1,8 @@
 package com.obvizo.v2.core.common.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public class Utils {
 
@@ -13,7 +13,12 @@ public class Utils {
     /** Reads the whole stream as UTF-8 text and closes it **/
     public static String getTextFromStream(InputStream stream) throws IOException {
         try (InputStream in = stream) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString("UTF-8");
         }
     }
 }

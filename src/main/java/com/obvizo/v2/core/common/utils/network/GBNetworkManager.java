@@ -1,12 +1,12 @@
 package com.obvizo.v2.core.common.utils.network;
 
 import com.obvizo.v2.core.common.utils.GBLog;
+import com.obvizo.v2.core.common.utils.Utils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -37,17 +37,17 @@ public class GBNetworkManager {
      * @param timeout in milliseconds, -1 for the default one
      */
     public HttpResult get(String url, Map<String, String> params, Map<String, String> headers, int timeout) {
-        StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            query.append(query.length() == 0 ? '?' : '&')
-                    .append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
-        }
         String base = System.getProperty("pushapi.url");
         if (base != null && url.startsWith(PUSH_API_BASE)) {
             url = base + url.substring(PUSH_API_BASE.length());
         }
         try {
+            StringBuilder query = new StringBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                query.append(query.length() == 0 ? '?' : '&')
+                        .append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+            }
             HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
             connection.setConnectTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
             connection.setReadTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
@@ -55,14 +55,13 @@ public class GBNetworkManager {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             int status = connection.getResponseCode();
-            try (InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                return new HttpResult(status, body == null ? new byte[0] : body.readAllBytes());
-            } finally {
-                connection.disconnect();
-            }
+            InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            HttpResult result = new HttpResult(status, body == null ? "" : Utils.getTextFromStream(body));
+            connection.disconnect();
+            return result;
         } catch (Exception e) {
             GBLog.e(TAG, "GET " + url + " failed", e);
-            return new HttpResult(-1, new byte[0]);
+            return new HttpResult(-1, "");
         }
     }
 }

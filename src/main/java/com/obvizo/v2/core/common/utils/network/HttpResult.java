@@ -2,6 +2,7 @@ package com.obvizo.v2.core.common.utils.network;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The status and the body of an HTTP answer; status -1 when no answer came.
@@ -9,9 +10,9 @@ import java.io.InputStream;
 public class HttpResult {
 
     private final int mStatus;
-    private final byte[] mBody;
+    private final String mBody;
 
-    public HttpResult(int status, byte[] body) {
+    public HttpResult(int status, String body) {
         mStatus = status;
         mBody = body;
     }
@@ -21,6 +22,6 @@ public class HttpResult {
     }
 
     public InputStream getDownloadStream() {
-        return new ByteArrayInputStream(mBody);
+        return new ByteArrayInputStream(mBody.getBytes(StandardCharsets.UTF_8));
     }
 }
