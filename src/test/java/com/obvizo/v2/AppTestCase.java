@@ -49,8 +49,8 @@ public abstract class AppTestCase {
     protected JSONObject data;
     protected PushApiStub stub;
 
-    @Before
-    public void startApp() throws Exception {
+    /** Drops the singletons and static state, as a new start of the app's process does **/
+    protected static void dropSingletons() throws IllegalAccessException {
         for (Class<?> c : List.of(GBBeaconManager.class, GeopushManager.class, LoyaltyManager.class, LoyaltyBeaconReceiver.class, BeaconManager.class)) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (c != BeaconManager.class || f.getName().equals("client"))) {
@@ -59,6 +59,11 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        dropSingletons();
         app = RuntimeEnvironment.getApplication();
         // the device stand-in: AltBeacon's scanning service takes its commands and runs no scan
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());

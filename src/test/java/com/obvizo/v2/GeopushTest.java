@@ -18,7 +18,6 @@ import com.obvizo.v2.core.geopush.GeopushManager;
 import com.obvizo.v2.core.geopush.PushAPIUtils;
 import com.obvizo.v2.core.notifications.activities.NotifViewActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -29,13 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class GeopushTest extends AppTestCase {
-
-    private static GeopushManager newGeopushManager() throws Exception {
-        Field instance = GeopushManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return GeopushManager.getInstance();
-    }
 
     private static void inRange(int areaId, int distance) {
         SparseIntArray areas = new SparseIntArray();
@@ -63,7 +55,7 @@ public class GeopushTest extends AppTestCase {
         assertEquals("10", stub.pings.get(0).get("geopush_id"));
         assertEquals("sent", stub.pings.get(0).get("event"));
 
-        newGeopushManager();
+        dropSingletons();
         inRange(1, 100);
         assertEquals("sent once only, after a new start too", 1, notifications().size());
     }

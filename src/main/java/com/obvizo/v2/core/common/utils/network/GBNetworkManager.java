@@ -49,8 +49,9 @@ public class GBNetworkManager {
                         .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
-            connection.setConnectTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
-            connection.setReadTimeout(timeout == -1 ? DEFAULT_TIMEOUT : timeout);
+            int timeoutMillis = timeout == -1 ? DEFAULT_TIMEOUT : timeout;
+            connection.setConnectTimeout(timeoutMillis);
+            connection.setReadTimeout(timeoutMillis);
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
