@@ -73,6 +73,7 @@ public class BeaconsTest extends AppTestCase {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(2, broadcasts.size());
         assertEquals(GBBeaconManager.BROADCAST_BEACON_FOUND_INTENT_ACTION, broadcasts.get(0).getAction());
+        assertEquals("for this app alone", app.getPackageName(), broadcasts.get(0).getPackage());
         assertEquals(100, broadcasts.get(0).getIntExtra(GBBeaconManager.EXTRA_INTENT_DISTANCE_VALUE, -1));
         // 2 m on the iOS scale: 2^1.6 - 0.8
         assertEquals(223, broadcasts.get(1).getIntExtra(GBBeaconManager.EXTRA_INTENT_DISTANCE_VALUE, -1));

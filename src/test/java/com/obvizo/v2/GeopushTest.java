@@ -14,6 +14,7 @@ import android.util.SparseIntArray;
 import android.widget.TextView;
 
 import com.obvizo.gogetta.R;
+import com.obvizo.v2.core.geopush.Geopush;
 import com.obvizo.v2.core.geopush.GeopushManager;
 import com.obvizo.v2.core.geopush.PushAPIUtils;
 import com.obvizo.v2.core.notifications.activities.NotifViewActivity;
@@ -102,7 +103,8 @@ public class GeopushTest extends AppTestCase {
              {"id": 24, "active": true, "time_slots": [{"day": %d, "start": 0, "end": 2400}]},
              {"id": 25, "active": true, "time_slots": [{"day": %d, "start": 0, "end": 2400}]},
              {"id": 26, "active": true, "send_delay": 3600000},
-             {"id": 27, "active": false}]""", today, today % 7 + 1)));
+             {"id": 27, "active": false},
+             {"id": 28, "area_id": 4, "type": "beacon", "active": true, "send_on": 2, "send_delay": 3600000, "enter_radius": 300, "exit_radius": 500}]""", today, today % 7 + 1)));
     }
 
     @Test
@@ -137,5 +139,12 @@ public class GeopushTest extends AppTestCase {
         Thread.sleep(5);
         inRange(3, 100);
         assertEquals("stayed", 2, notifications().size());
+
+        Geopush delayed = GeopushManager.getInstance().getGeopushesByAreaId("4").get(0);
+        delayed.setLastTimestampPushShown(System.currentTimeMillis());
+        inRange(4, 100);
+        delayed.setLastTimestampPushShown(0);
+        inRange(4, 600);
+        assertEquals("entered within the send delay, left after it", 3, notifications().size());
     }
 }

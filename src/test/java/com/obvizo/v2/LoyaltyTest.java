@@ -50,6 +50,7 @@ public class LoyaltyTest extends AppTestCase {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent refresh = broadcasts.get(broadcasts.size() - 1);
         assertEquals(LoyaltyListPunchBaseFragment.BROADCAST_LOYALTY_REFRESH_DATA_INTENT_ACTION, refresh.getAction());
+        assertEquals("for this app alone", app.getPackageName(), refresh.getPackage());
         assertEquals(1, ((GBPunchCard) refresh.getSerializableExtra(LoyaltyListPunchBaseFragment.BROADCAST_LOYALTY_REFRESH_DATA_EXTRA_PUNCH_OBJECT)).getPunches());
         assertEquals("You're checked in", shadowOf(notifications().get(0)).getContentText());
         assertEquals("obvizo://section=7", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getDataString());

@@ -192,6 +192,7 @@ public class GBBeaconManager {
 
         if (beacon != null) {
             final Intent broadcastIntent = new Intent(BROADCAST_BEACON_FOUND_INTENT_ACTION);
+            broadcastIntent.setPackage(context.getPackageName());
             broadcastIntent.putExtra(EXTRA_INTENT_GBBEACON_OBJ, beacon);
             broadcastIntent.putExtra(EXTRA_INTENT_DISTANCE_VALUE, distance);
             context.sendBroadcast(broadcastIntent);

@@ -214,6 +214,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
       if (GBApplication.getAppContext() != null)
       {
         final Intent broadcastIntent = new Intent(LoyaltyListPunchBaseFragment.BROADCAST_LOYALTY_REFRESH_DATA_INTENT_ACTION);
+        broadcastIntent.setPackage(GBApplication.getAppContext().getPackageName());
         broadcastIntent.putExtra(LoyaltyListPunchBaseFragment.BROADCAST_LOYALTY_REFRESH_DATA_EXTRA_PUNCH_OBJECT, mGBPunchCard);
         GBApplication.getAppContext().sendBroadcast(broadcastIntent);
         /** Send Push when DO_PUNCHCARD_PUNCH request **/

@@ -122,8 +122,8 @@ public class GeopushManager {
 			
 			if(geopushListForAreaId!=null) {
 				for (Geopush geopush : geopushListForAreaId) {
-					// The distance check runs last in the && chain, so a geopush's in-region state
-					// is updated only when its other conditions pass.
+					// The distance check runs first in the && chain, so a geopush's in-region state
+					// is updated even when its other conditions fail.
 					if(canGeopushBeDisplayed(geopush,listAreaidKeyDistancefromsourceValue.valueAt(i))) {
 						geopush.setWasShowed(true);
 						handleGeofence(geopush);
@@ -223,7 +223,7 @@ public class GeopushManager {
 	 * @return true if condition are fulfilled or false otherwise
 	 */
 	private boolean canGeopushBeDisplayed(Geopush geopush,int distanceFromSource) {
-		return geopush.isBeacon() && geopush.isActive() && canResendBasedonSendDelay(geopush) && areTimeConditionsRespected(geopush) && areDistanceConditionsWithActionsRespectedForBeacon(geopush, distanceFromSource);
+		return geopush.isBeacon() && areDistanceConditionsWithActionsRespectedForBeacon(geopush, distanceFromSource) && geopush.isActive() && canResendBasedonSendDelay(geopush) && areTimeConditionsRespected(geopush);
 	}
 
 	/**
