@@ -59,7 +59,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
 
   private Context mCurrentContext;
   private Beacon mTemporaryLastBeacon;
-  private int mTemporatyDistance;
+  private int mTemporaryDistance;
 
 
 
@@ -86,7 +86,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
     }
 
     mTemporaryLastBeacon = intent.getParcelableExtra(EXTRA_INTENT_GBBEACON_OBJ);
-    mTemporatyDistance = intent.getIntExtra(EXTRA_INTENT_DISTANCE_VALUE, -1);
+    mTemporaryDistance = intent.getIntExtra(EXTRA_INTENT_DISTANCE_VALUE, -1);
 
     if (mGBPunchCard != null && mSectionId != null)
     {
@@ -109,12 +109,12 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
         && mGBPunchCard.getGBReward().getValidationType() == GBReward.GBRewardValidationType.AUTO_CHECK_IN_VALIDATION
         && mSectionId != null
         && mTemporaryLastBeacon != null
-        && mTemporatyDistance > -1
+        && mTemporaryDistance > -1
         && mTemporaryLastBeacon != null
-        && mTemporatyDistance > -1
-        && mTemporatyDistance < 1000)
+        && mTemporaryDistance > -1
+        && mTemporaryDistance < 1000)
     {
-      GBLog.d(TAG, "Received Broadcast GBBeacon: " + mTemporaryLastBeacon.toString() + " Distance: " + mTemporatyDistance);
+      GBLog.d(TAG, "Received Broadcast GBBeacon: " + mTemporaryLastBeacon.toString() + " Distance: " + mTemporaryDistance);
 
       if (isLoyaltyCardBeacon(mTemporaryLastBeacon, mGBPunchCard.getGBReward()))
       {
@@ -127,7 +127,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
 
     /** Reset the value stored here **/
     mTemporaryLastBeacon = null;
-    mTemporatyDistance = -1;
+    mTemporaryDistance = -1;
 
   }
 
@@ -231,7 +231,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
   public void onRequestFailed(LoyaltyManager.GBLoyaltyApiRequestType requestType, String message) {
     GBLog.e(TAG, "Request " + requestType.name() + " failed. Message: " + message);
     mTemporaryLastBeacon = null;
-    mTemporatyDistance = -1;
+    mTemporaryDistance = -1;
     isPendingGetDetailsRequest = false;
 
   }
@@ -255,7 +255,7 @@ public class LoyaltyBeaconReceiver extends BroadcastReceiver implements LoyaltyM
     NotificationUtils.generateNotification(
         context,
         4,
-        Languages.getYoureChekdedin(),
+        Languages.getYoureCheckedIn(),
         sectionId,
         Settings.getGbsettingsNotifviewAlertsound(),
         intentString,

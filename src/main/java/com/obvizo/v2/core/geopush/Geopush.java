@@ -97,7 +97,7 @@ public class Geopush implements Parcelable, Serializable {
         return mId;
     }
 
-    public int getAreaIds() {
+    public int getAreaId() {
         return mAreaId;
     }
 
@@ -196,7 +196,7 @@ public class Geopush implements Parcelable, Serializable {
     }
 
     /** Keeps the time of entering the region, -1 while out of it **/
-    public void setwasInRegion(boolean wasInRegion) {
+    public void setWasInRegion(boolean wasInRegion) {
         if (!wasInRegion) {
             mInRegionSinceTimestamp = -1;
         } else if (!mWasInRegion) {

@@ -44,27 +44,27 @@ public class GeopushManager {
 	private static GeopushManager mInstance;
 	
 	private GeopushManager() {
-		JSONObject geoppushList = DataManager.instance().getGeopushs();
-		initializeGeopushListFromJson(geoppushList);
+		JSONObject geopushList = DataManager.instance().getGeopushs();
+		initializeGeopushListFromJson(geopushList);
 	}
 
 	
-	private void initializeGeopushListFromJson(JSONObject geoppushDataList) {
+	private void initializeGeopushListFromJson(JSONObject geopushDataList) {
 		// Without a "result" array both maps stay empty and every later lookup finds nothing.
-		if(geoppushDataList!=null && geoppushDataList.has("result")) {
+		if(geopushDataList!=null && geopushDataList.has("result")) {
 			try {
-				JSONArray geopushListArray = geoppushDataList.getJSONArray("result");
+				JSONArray geopushListArray = geopushDataList.getJSONArray("result");
 				int nbGeopush = geopushListArray.length();
 				for (int i = 0; i < nbGeopush; i++) {
 					Geopush geopush = new Geopush(geopushListArray.getJSONObject(i));
 					// A geopush is filed under a single area id.
-					int areaId = geopush.getAreaIds();
-					List<Geopush> geopushLisForId = mGeoPushListByAreaId.get(areaId);
-					if(geopushLisForId==null) {
-						geopushLisForId = new ArrayList<Geopush>();
+					int areaId = geopush.getAreaId();
+					List<Geopush> geopushListForId = mGeoPushListByAreaId.get(areaId);
+					if(geopushListForId==null) {
+						geopushListForId = new ArrayList<Geopush>();
 					}
-					geopushLisForId.add(geopush);
-					mGeoPushListByAreaId.put(areaId, geopushLisForId);
+					geopushListForId.add(geopush);
+					mGeoPushListByAreaId.put(areaId, geopushListForId);
 					mGeoPushListById.put(geopush.getId(), geopush);
 				}
 				
@@ -320,7 +320,7 @@ public class GeopushManager {
 		}
 		
 		// Saved after evaluation so the next call compares against this reading.
-		geopush.setwasInRegion(isCurrentlyInRegion);
+		geopush.setWasInRegion(isCurrentlyInRegion);
 		return result;
 	}
 	

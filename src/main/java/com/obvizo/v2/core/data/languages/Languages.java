@@ -8,7 +8,7 @@ import com.obvizo.v2.GBApplication;
  */
 public class Languages {
 
-    public static String getYoureChekdedin() {
+    public static String getYoureCheckedIn() {
         return GBApplication.getAppResources().getString(R.string.youre_checked_in);
     }
 }
