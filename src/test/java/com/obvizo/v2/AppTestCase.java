@@ -55,7 +55,7 @@ public abstract class AppTestCase {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (c != BeaconManager.class || f.getName().equals("client"))) {
                     f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? (Object) false : f.getType().isPrimitive() ? (Object) 0 : null);
+                    f.set(null, f.getType() == boolean.class ? false : f.getType().isPrimitive() ? 0 : null);
                 }
             }
         }

@@ -70,7 +70,7 @@ public class GeopushManager {
 				
 				// Restores the persisted shown flag and last-shown time onto the freshly parsed
 				// objects; saved entries whose id is no longer in the list are ignored.
-				List<Geopush> activeGeopushs = (List<Geopush>) DataManager.instance().getActiveGeopushs();
+				List<Geopush> activeGeopushs = DataManager.instance().getActiveGeopushs();
 				if(activeGeopushs!=null) {
 					int count = activeGeopushs.size();
 					for (int i = 0; i < count; i++) {
